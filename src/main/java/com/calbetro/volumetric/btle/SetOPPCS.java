@@ -1,0 +1,60 @@
+package com.calbetro.volumetric.btle;
+
+/**
+ * Writes the value as a byte-wide register write through the same 0x1D command that SetCPOCS uses.
+ */
+public class SetOPPCS extends AbstractCommandSequencer
+{
+    private int opp = 0;
+
+    public SetOPPCS(int _opp)
+    {
+        opp = _opp;
+    }
+
+    private enum Sequence { not_started, set_opp_1, set_opp_2 }
+
+    private SetOPPCS.Sequence currentState = SetOPPCS.Sequence.not_started;
+
+    public int[] getNextCommand()
+    {
+        BlueManager.getInstance();
+        int[] cmd = null;
+
+        switch (currentState)
+        {
+            case not_started:
+                currentState = SetOPPCS.Sequence.set_opp_1;
+                // Sends only the low byte of opp. For example, opp 0x0150 sends 0x50 to register
+                // 0x06.
+                cmd = new int[] {0xB1, 29, 2, 0x06, (opp & 0xff) };
+                break;
+
+            case set_opp_2:
+                currentState = SetOPPCS.Sequence.set_opp_2;
+                cmd = new int[] {0xB1, 29, 2, 0x06, ((opp & 0xff00) >> 8) };
+                break;
+        }
+
+        return cmd;
+    }
+
+    protected ProcessResult handleResponse(char cmd_key, char val_length, char val_data1, char val_data2)
+    {
+        ProcessResult pr = ProcessResult.do_done;
+
+        switch (currentState)
+        {
+            // The first response arrives in state set_opp_1 and asks for another command.
+            case set_opp_1:
+                pr = ProcessResult.do_next;
+                break;
+
+            case set_opp_2:
+                pr = ProcessResult.do_done;
+                break;
+        }
+
+        return pr;
+    }
+}
