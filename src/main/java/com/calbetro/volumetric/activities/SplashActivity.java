@@ -154,6 +154,7 @@ public class SplashActivity extends ActionBarActivity implements IScanCallback,I
 	public void connectSuccess() {
 		mHandler.postDelayed(new Runnable() {
 			public void run() {	
+				terminateConnect();
 			}
 		}, 2000);
 		mHandler.postDelayed(new Runnable() {

@@ -5,7 +5,7 @@ package com.calbetro.volumetric.btle;
  */
 public class WriteNewMemoryCS extends AbstractCommandSequencer
 {
-    private static int[] addressTable = new int[]
+    static int[] addressTable = new int[]
     {
         0x01, 0x02, 0x08, 0x09, 0x0a, 0x0b, 0x0c, 0x10,
         0x11, 0x12, 0x13, 0x18, 0x19, 0x1a, 0x1b, 0x1c,

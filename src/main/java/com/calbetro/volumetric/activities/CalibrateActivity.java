@@ -1,0 +1,36 @@
+package com.calbetro.volumetric.activities;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.ActionBarActivity;
+
+import com.calbetro.volumetric.R;
+
+/**
+ * Three-step calibration: the Cal1, Cal2 and Cal3 pages, which move the pager on themselves.
+ */
+public class CalibrateActivity extends ActionBarActivity {
+
+	public ViewPager mViewPager;
+	private FragmentPages pages = null;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_calibrate);
+
+		pages = new FragmentPages(getSupportFragmentManager(),
+			new Fragment[] {new Cal1Fragment(), new Cal2Fragment(), new Cal3Fragment()},
+			new String[] {"Conditioning", "Water", "Syrup"});
+		mViewPager = (ViewPager) findViewById(R.id.cal_pager);
+		mViewPager.setAdapter(pages);
+		mViewPager.setOnPageChangeListener(pages);
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		pages.resumeCurrent();
+	}
+}
