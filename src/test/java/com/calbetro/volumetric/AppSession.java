@@ -1,8 +1,10 @@
 package com.calbetro.volumetric;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -18,11 +20,14 @@ import com.calbetro.volumetric.valve.StandInValve;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Runs the app as the phone does: SplashActivity first, the stand-in valve in range when asked,
@@ -32,6 +37,7 @@ public abstract class AppSession
 {
     protected StandInValve valve = null;
     protected ActivityController<MainActivity> main = null;
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     protected BlueManager bm = null;
 
     @Before
@@ -66,31 +72,41 @@ public abstract class AppSession
     {
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         main = (ActivityController<MainActivity>) Phone.next(splash);
+        screens.clear();
+        screens.add(main);
         return main.get();
     }
 
-    /** Brings up the activity the given one started; the main screen goes behind it. */
+    /** Brings up the activity the one on top started; the one on top goes behind it. */
     @SuppressWarnings("unchecked")
-    protected <T extends Activity> T open(Activity from) throws Exception
+    protected <T extends Activity> T open() throws Exception
     {
-        T opened = (T) Phone.next(from).get();
-        if (from == main.get())
-        {
-            main.pause().stop();
-        }
-        return opened;
+        ActivityController<? extends Activity> top = screens.get(screens.size() - 1);
+        ActivityController<? extends Activity> opened = Phone.next(top.get());
+        top.pause().stop();
+        screens.add(opened);
+        return (T) opened.get();
     }
 
-    /** The main screen shows again once the activities over it have finished. */
-    protected void backToMain()
+    /** The activity on top has finished: the one behind it shows again. */
+    protected void back()
     {
-        main.restart().resume();
+        assertTrue(screens.remove(screens.size() - 1).get().isFinishing());
+        screens.get(screens.size() - 1).restart().resume();
         run(0);
     }
 
     protected static void run(long ms)
     {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Answers the dialog on screen with one of its buttons. */
+    protected static void answer(int button)
+    {
+        run(0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        run(0);
     }
 
     protected static void touch(View view, int action)

@@ -108,7 +108,7 @@ public class StartAndScanTest extends AppSession
         assertFalse(bm.isConnected());
 
         shadowOf(mainScreen).clickMenuItem(R.id.action_scan);
-        ScanActivity scan = open(mainScreen);
+        ScanActivity scan = open();
         ListView devices = (ListView) scan.findViewById(R.id.lst_scan_devices);
         Phone.runUntil(() -> devices.getAdapter().getCount() > 0);
         run(1000);
@@ -137,7 +137,7 @@ public class StartAndScanTest extends AppSession
         valve.answering = false;
 
         shadowOf(mainScreen).clickMenuItem(R.id.action_scan);
-        ScanActivity scan = open(mainScreen);
+        ScanActivity scan = open();
         TextView status = (TextView) scan.findViewById(R.id.lbl_scan_status);
         Phone.runUntil(() -> bm.isConnected());
         assertEquals(0, ((ListView) scan.findViewById(R.id.lst_scan_devices)).getAdapter().getCount());

@@ -318,6 +318,7 @@ public class ConfigDocument implements Parcelable {
 		StringBuilder sb = new StringBuilder();
 		
 		UtilityHelper.addXMLTag(sb, "name", this.mName);
+		UtilityHelper.addXMLTag(sb, "carb", this.mCarb ? "1" : "0");
 		UtilityHelper.addXMLTag(sb, "ratio", ""+this.mRatio);
 		
 		StringBuilder childBlock = new StringBuilder();
