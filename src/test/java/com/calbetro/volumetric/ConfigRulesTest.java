@@ -10,6 +10,7 @@ import com.calbetro.volumetric.dom.SizeDocument;
 import com.calbetro.volumetric.valve.Phone;
 
 import java.util.Arrays;
+import java.util.HashMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +71,26 @@ public class ConfigRulesTest extends AppSession
         assertEquals(55, bytes[0]);
         assertEquals(0x09, bytes[1]);
         assertEquals(5.5, new ConfigDocument(bytes).getRatioForDisplay(), 0.001);
+    }
+
+    @Test
+    public void oldLayoutSearchesTheClosestCountOnEitherSide()
+    {
+        bm.originalVersion = 0x09;
+        bm.ratioTable = Arrays.asList(30, 45, 60, 75, 90, 105, 120, 136, 150, 166, 180);
+        HashMap<String, String> fromFile = new HashMap<>();
+        fromFile.put("ratio", "205");
+        ConfigDocument config = new ConfigDocument(fromFile);
+        config.sizes = config(5.0, true, 8.0).sizes;
+        int[] bytes = config.getOldBytes();
+        assertEquals(77, bytes[0]);
+        assertEquals(0x20, bytes[1] & 0x20);
+        assertEquals(10.3, new ConfigDocument(bytes).getRatioForDisplay(), 0.001);
+
+        bm.ratioTable = Arrays.asList(19, 29, 39, 48, 58, 67, 77, 86, 96, 106, 116);
+        bytes = config(4.25, true, 8.0).getOldBytes();
+        assertEquals(41, bytes[0]);
+        assertEquals(4.2, new ConfigDocument(bytes).getRatioForDisplay(), 0.001);
     }
 
     @Test

@@ -162,9 +162,9 @@ public class Cal3Fragment extends Fragment implements ISequenceCallback, IFragme
 			// Setting progressStep to maxStep makes any tick still pending end the progress loop
 			// instead of rescheduling.
 			progressStep = maxStep;
-			progressHandler.removeCallbacks(null);
+			progressHandler.removeCallbacksAndMessages(null);
 			bm.terminateSequence();
-			bm.processSequence(callback, new StopCS());		
+			bm.processSequence(null, new StopCS());		
 			btnTest.setText("Test Pour");
 		}
 	}
