@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.calbetro.volumetric.activities.MainActivity;
 import com.calbetro.volumetric.activities.SplashActivity;
@@ -99,6 +100,11 @@ public abstract class AppSession
     protected static void run(long ms)
     {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    protected static String text(Activity activity, int id)
+    {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Answers the dialog on screen with one of its buttons. */

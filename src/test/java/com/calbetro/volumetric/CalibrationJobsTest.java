@@ -1,11 +1,11 @@
 package com.calbetro.volumetric;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.view.ViewPager;
@@ -44,17 +44,12 @@ public class CalibrationJobsTest extends AppSession
         return mainScreen;
     }
 
-    private static String text(android.app.Activity activity, int id)
-    {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private int count(int key)
     {
         return Collections.frequency(valve.received, key);
     }
 
-    private static void type(android.app.Activity activity, int field, String value, int button)
+    private static void type(Activity activity, int field, String value, int button)
     {
         ((EditText) activity.findViewById(field)).setText(value);
         activity.findViewById(button).performClick();

@@ -45,11 +45,6 @@ public class ConfigJobsTest extends AppSession
         return names;
     }
 
-    private static String text(ConfigEditActivity edit, int id)
-    {
-        return ((TextView) edit.findViewById(id)).getText().toString();
-    }
-
     private static List<String> fills(ConfigEditActivity edit)
     {
         ListView sizes = (ListView) edit.findViewById(R.id.list_config_sizes);
@@ -194,6 +189,7 @@ public class ConfigJobsTest extends AppSession
     {
         MainActivity mainScreen = start();
         ConfigEditActivity edit = openConfig(mainScreen, 0);
+        menu(edit, R.id.action_save, "Cola");
         tapRow((ListView) edit.findViewById(R.id.list_config_sizes), 0);
         SizeEditActivity size = open();
         EditText fill = (EditText) size.findViewById(R.id.txt_size_fill);
@@ -227,5 +223,6 @@ public class ConfigJobsTest extends AppSession
         size.findViewById(R.id.btn_save).performClick();
         back();
         assertEquals(Arrays.asList("10.10 oz", "12.50 oz", "13.13 oz", "20.20 oz"), fills(edit));
+        assertEquals(9093, TheApp.theApp.configs.getConfigByName("Cola").getSizeByName("Small").mVolume);
     }
 }

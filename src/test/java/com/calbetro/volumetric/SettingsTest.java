@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.TextView;
 
 import com.calbetro.volumetric.activities.MainActivity;
 import com.calbetro.volumetric.valve.StandInValve;
@@ -26,11 +25,6 @@ public class SettingsTest extends AppSession
         ((ViewPager) mainScreen.findViewById(R.id.pager)).setCurrentItem(3);
         run(0);
         return mainScreen;
-    }
-
-    private static String text(MainActivity mainScreen, int id)
-    {
-        return ((TextView) mainScreen.findViewById(id)).getText().toString();
     }
 
     /** The background the style gave the Settings page. */

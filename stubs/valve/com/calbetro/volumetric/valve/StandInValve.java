@@ -61,7 +61,8 @@ public class StandInValve
     public StandInValve(int _protocol)
     {
         protocol = _protocol;
-        setCpo(358);
+        memory[0x04] = 358 & 0xFF;
+        memory[0x05] = 358 >> 8;
         memory[0x06] = 0x2F;
         memory[0x07] = 0x64;
     }
@@ -69,12 +70,6 @@ public class StandInValve
     public int cpo()
     {
         return memory[0x04] + memory[0x05] * 256;
-    }
-
-    public void setCpo(int cpo)
-    {
-        memory[0x04] = cpo & 0xFF;
-        memory[0x05] = cpo >> 8;
     }
 
     /** The count for ratio i + 2: factor * (i + 2) / 8, rounded to even from ratio 9 up. */

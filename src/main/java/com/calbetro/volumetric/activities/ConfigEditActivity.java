@@ -196,6 +196,7 @@ public class ConfigEditActivity extends ActionBarActivity implements ISequenceCa
                 // change the instance now held in the list.
                 origConfigName = theConfig.getName();
                 theConfig = theConfig.clone();
+                theApp.selectedConfig = theConfig;
                 loadTableData();
                 invalidateOptionsMenu();
                 wasSaved = true;
@@ -219,6 +220,7 @@ public class ConfigEditActivity extends ActionBarActivity implements ISequenceCa
                 theApp.configs.save();
                 origConfigName = theConfig.getName();
                 theConfig = theConfig.clone();
+                theApp.selectedConfig = theConfig;
                 loadTableData();
                 invalidateOptionsMenu();
                 wasSaved = true;
