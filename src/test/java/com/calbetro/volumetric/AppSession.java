@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowDialog;
 public abstract class AppSession
 {
     protected StandInValve valve = null;
-    protected ActivityController<MainActivity> main = null;
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     protected BlueManager bm = null;
 
@@ -72,7 +71,7 @@ public abstract class AppSession
     protected MainActivity start() throws Exception
     {
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        main = (ActivityController<MainActivity>) Phone.next(splash);
+        ActivityController<MainActivity> main = (ActivityController<MainActivity>) Phone.next(splash);
         screens.clear();
         screens.add(main);
         return main.get();

@@ -20,12 +20,10 @@ public class CalibrateActivity extends ActionBarActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_calibrate);
 
-		pages = new FragmentPages(getSupportFragmentManager(),
+		mViewPager = (ViewPager) findViewById(R.id.cal_pager);
+		pages = new FragmentPages(getSupportFragmentManager(), mViewPager,
 			new Fragment[] {new Cal1Fragment(), new Cal2Fragment(), new Cal3Fragment()},
 			new String[] {"Conditioning", "Water", "Syrup"});
-		mViewPager = (ViewPager) findViewById(R.id.cal_pager);
-		mViewPager.setAdapter(pages);
-		mViewPager.setOnPageChangeListener(pages);
 	}
 
 	@Override

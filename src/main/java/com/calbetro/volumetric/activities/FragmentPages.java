@@ -7,7 +7,7 @@ import android.support.v4.view.ViewPager;
 
 /**
  * The pages of a ViewPager, each a fragment implementing IFragmentActivity: the page left is told
- * onStopFragment and the page shown onResumeFragment.
+ * onStopFragment and the page shown onResumeFragment. It is the pager's adapter and its listener.
  */
 public class FragmentPages extends FragmentPagerAdapter implements ViewPager.OnPageChangeListener {
 
@@ -15,10 +15,12 @@ public class FragmentPages extends FragmentPagerAdapter implements ViewPager.OnP
 	private String[] titles;
 	private int currentPage = 0;
 
-	public FragmentPages(FragmentManager fm, Fragment[] thePages, String[] theTitles) {
+	public FragmentPages(FragmentManager fm, ViewPager pager, Fragment[] thePages, String[] theTitles) {
 		super(fm);
 		pages = thePages;
 		titles = theTitles;
+		pager.setAdapter(this);
+		pager.setOnPageChangeListener(this);
 	}
 
 	@Override

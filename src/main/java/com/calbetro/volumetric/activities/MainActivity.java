@@ -24,12 +24,9 @@ public class MainActivity extends ActionBarActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 
-		pages = new FragmentPages(getSupportFragmentManager(),
+		pages = new FragmentPages(getSupportFragmentManager(), (ViewPager) findViewById(R.id.pager),
 			new Fragment[] {configureFragment, new TestFragment(), new CalibrateFragment(), new SettingsFragment()},
 			new String[] {"Configure", "Test", "Calibrate", "Settings"});
-		ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
-		viewPager.setAdapter(pages);
-		viewPager.setOnPageChangeListener(pages);
 	}
 
 	@Override
