@@ -96,6 +96,12 @@ public abstract class AppSession
         run(0);
     }
 
+    /** The screen goes off and on: the activity on top pauses and resumes. */
+    protected void screenOffAndOn()
+    {
+        screens.get(screens.size() - 1).pause().resume();
+    }
+
     protected static void run(long ms)
     {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));

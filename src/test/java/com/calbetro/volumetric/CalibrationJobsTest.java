@@ -173,16 +173,8 @@ public class CalibrationJobsTest extends AppSession
         Button start = (Button) cal.findViewById(R.id.btn_step1_start);
 
         start.performClick();
-        run(3000);
-        start.performClick();
-        run(20000);
-        assertEquals(0, valve.running);
-        assertEquals(1, count(0x13));
-        assertEquals("Start Conditioning", start.getText().toString());
-
-        start.performClick();
         run(95000);
-        assertEquals(13, count(0x13));
+        assertEquals(12, count(0x13));
         assertEquals(1, count(0x15));
         assertEquals(0, valve.running);
         assertEquals(1, cal.mViewPager.getCurrentItem());
@@ -210,8 +202,32 @@ public class CalibrationJobsTest extends AppSession
         assertEquals(4, count(0x15));
         assertTrue(cal.findViewById(R.id.btn_step3_syrup).isEnabled());
         type(cal, R.id.txt_step3_volume, "6", R.id.btn_step3_syrup);
-        assertEquals(307 & 0xFF, valve.memory[0x06]);
+        assertEquals(307, valve.opp());
         assertTrue(cal.isFinishing());
+
+        // The next start reads the OPP back.
+        bm.disconnect();
+        freshPhone();
+        start();
+        assertEquals(307, bm.opp);
+    }
+
+    @Test
+    public void conditioningCancelsAfterTheScreenGoesOffAndOn() throws Exception
+    {
+        CalibrateActivity cal = openThreeStep();
+        Button start = (Button) cal.findViewById(R.id.btn_step1_start);
+
+        start.performClick();
+        run(10000);
+        assertEquals(2, count(0x13));
+        screenOffAndOn();
+        start.performClick();
+        run(20000);
+        assertEquals(1, count(0x16));
+        assertEquals(0, valve.running);
+        assertEquals(2, count(0x13));
+        assertEquals("Start Conditioning", start.getText().toString());
     }
 
     @Test
@@ -243,7 +259,7 @@ public class CalibrationJobsTest extends AppSession
         assertEquals("Above Expected Maximum", dialogTitle());
         assertFalse(cal.isFinishing());
         answer(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(358 & 0xFF, valve.memory[0x06]);
+        assertEquals(358, valve.opp());
         assertTrue(cal.isFinishing());
     }
 }

@@ -40,7 +40,10 @@ public class StandInValve
     private static final int DONGLE = 0x19, MODEL = 2, VERSION_MAJOR = 2, VERSION_MINOR = 5;
 
     public final int protocol;
-    /** Registers: CPO at 0x04 (low) and 0x05 (high), OPP at 0x06, non-carb at 0x07. */
+    /**
+     * Registers: non-carb at 0x03, CPO at 0x04 (low) and 0x05 (high), OPP at 0x06 (low) and 0x07
+     * (high).
+     */
     public final int[] memory = new int[256];
     /** Ratio factor in eighths; the ratio table follows from it. */
     public int factor = 80;
@@ -61,15 +64,20 @@ public class StandInValve
     public StandInValve(int _protocol)
     {
         protocol = _protocol;
+        memory[0x03] = 0x64;
         memory[0x04] = 358 & 0xFF;
         memory[0x05] = 358 >> 8;
         memory[0x06] = 0x2F;
-        memory[0x07] = 0x64;
     }
 
     public int cpo()
     {
         return memory[0x04] + memory[0x05] * 256;
+    }
+
+    public int opp()
+    {
+        return memory[0x06] + memory[0x07] * 256;
     }
 
     /** The count for ratio i + 2: factor * (i + 2) / 8, rounded to even from ratio 9 up. */

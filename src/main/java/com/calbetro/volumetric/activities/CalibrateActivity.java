@@ -25,10 +25,4 @@ public class CalibrateActivity extends ActionBarActivity {
 			new Fragment[] {new Cal1Fragment(), new Cal2Fragment(), new Cal3Fragment()},
 			new String[] {"Conditioning", "Water", "Syrup"});
 	}
-
-	@Override
-	public void onResume() {
-		super.onResume();
-		pages.resumeCurrent();
-	}
 }

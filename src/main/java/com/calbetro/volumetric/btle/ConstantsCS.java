@@ -2,11 +2,11 @@ package com.calbetro.volumetric.btle;
 
 /**
  * Reads the valve's constants from the registers SetCPOCS and SetOPPCS write: cpo from 0x04 (low)
- * and 0x05 (high), opp from 0x06, and the non-carb constant nco from 0x07.
+ * and 0x05 (high), opp from 0x06 (low) and 0x07 (high), and the non-carb constant nco from 0x03.
  */
 public class ConstantsCS extends AbstractCommandSequencer
 {
-    private static int[] registers = new int[] {0x04, 0x05, 0x06, 0x07};
+    private static int[] registers = new int[] {0x03, 0x04, 0x05, 0x06, 0x07};
 
     public int cpo = 0, nco = 0, opp = 0;
     private int currentIndex = 0;
@@ -20,6 +20,10 @@ public class ConstantsCS extends AbstractCommandSequencer
     {
         switch (registers[currentIndex])
         {
+            case 0x03:
+                nco = val_data1;
+                break;
+
             case 0x04:
                 cpo = val_data1;
                 break;
@@ -33,7 +37,7 @@ public class ConstantsCS extends AbstractCommandSequencer
                 break;
 
             case 0x07:
-                nco = val_data1;
+                opp += val_data1 * 256;
                 break;
         }
         currentIndex += 1;

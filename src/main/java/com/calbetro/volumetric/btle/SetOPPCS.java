@@ -1,7 +1,8 @@
 package com.calbetro.volumetric.btle;
 
 /**
- * Writes the value as a byte-wide register write through the same 0x1D command that SetCPOCS uses.
+ * Writes the value to two byte-wide registers through the same 0x1D command that SetCPOCS uses:
+ * the low byte goes to 0x06, then the high byte to 0x07.
  */
 public class SetOPPCS extends AbstractCommandSequencer
 {
@@ -25,14 +26,13 @@ public class SetOPPCS extends AbstractCommandSequencer
         {
             case not_started:
                 currentState = SetOPPCS.Sequence.set_opp_1;
-                // Sends only the low byte of opp. For example, opp 0x0150 sends 0x50 to register
-                // 0x06.
+                // Low byte first. For example, opp 0x0150 sends 0x50 here and 0x01 next.
                 cmd = new int[] {0xB1, 29, 2, 0x06, (opp & 0xff) };
                 break;
 
-            case set_opp_2:
+            case set_opp_1:
                 currentState = SetOPPCS.Sequence.set_opp_2;
-                cmd = new int[] {0xB1, 29, 2, 0x06, ((opp & 0xff00) >> 8) };
+                cmd = new int[] {0xB1, 29, 2, 0x07, ((opp & 0xff00) >> 8) };
                 break;
         }
 
@@ -45,7 +45,7 @@ public class SetOPPCS extends AbstractCommandSequencer
 
         switch (currentState)
         {
-            // The first response arrives in state set_opp_1 and asks for another command.
+            // The first response arrives in state set_opp_1, so the high byte still has to follow.
             case set_opp_1:
                 pr = ProcessResult.do_next;
                 break;
