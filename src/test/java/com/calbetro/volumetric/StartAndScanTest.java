@@ -71,9 +71,17 @@ public class StartAndScanTest extends AppSession
 
         valveInRange(906);
         valve.answering = false;
-        start();
+        MainActivity mainScreen = start();
         assertTrue(bm.hasSelectedDevice());
+        assertFalse(bm.isConnected());
         assertEquals(0, bm.protocol);
+
+        // The link was let go: once the valve answers, Scan connects to it.
+        valve.answering = true;
+        shadowOf(mainScreen).clickMenuItem(R.id.action_scan);
+        ScanActivity scan = open();
+        Phone.runUntil(scan::isFinishing);
+        assertEquals(906, bm.protocol);
     }
 
     @Test
@@ -126,6 +134,14 @@ public class StartAndScanTest extends AppSession
         assertEquals(205, bm.valveVersion);
         assertEquals(2, bm.modelIndex);
         assertEquals(358, bm.cpo);
+
+        // Opened while connected, Scan closes at once and leaves no scan running.
+        back();
+        shadowOf(mainScreen).clickMenuItem(R.id.action_scan);
+        ScanActivity again = open();
+        Phone.runUntil(again::isFinishing);
+        run(5000);
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
     }
 
     @Test

@@ -77,6 +77,7 @@ public class ScanActivity extends ActionBarActivity implements IScanCallback, IS
         // Is any device connected
         if (bm.isConnected()) {
             onBackPressed();
+            return;
         }
 
         isScanning = true;

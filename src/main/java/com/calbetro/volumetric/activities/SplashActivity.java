@@ -178,6 +178,7 @@ public class SplashActivity extends ActionBarActivity implements IScanCallback,I
 	// abandon the connection attempt and move on to the main screen
 	public void terminateConnect(){
 		mHandler.removeCallbacksAndMessages(null);
+		bm.disconnect();
 		bm.terminateSequence();
 		goToMainActivity(100);
 	}
