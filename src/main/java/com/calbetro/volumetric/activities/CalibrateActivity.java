@@ -13,7 +13,6 @@ import com.calbetro.volumetric.R;
 public class CalibrateActivity extends ActionBarActivity {
 
 	public ViewPager mViewPager;
-	private FragmentPages pages = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -21,7 +20,7 @@ public class CalibrateActivity extends ActionBarActivity {
 		setContentView(R.layout.activity_calibrate);
 
 		mViewPager = (ViewPager) findViewById(R.id.cal_pager);
-		pages = new FragmentPages(getSupportFragmentManager(), mViewPager,
+		new FragmentPages(getSupportFragmentManager(), mViewPager,
 			new Fragment[] {new Cal1Fragment(), new Cal2Fragment(), new Cal3Fragment()},
 			new String[] {"Conditioning", "Water", "Syrup"});
 	}
