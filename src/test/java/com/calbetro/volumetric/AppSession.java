@@ -66,13 +66,15 @@ public abstract class AppSession
             .commit();
     }
 
-    /** Launches SplashActivity and returns the main screen it opens. */
+    /** Launches SplashActivity and returns the main screen it opens over it. */
     @SuppressWarnings("unchecked")
     protected MainActivity start() throws Exception
     {
-        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        ActivityController<MainActivity> main = (ActivityController<MainActivity>) Phone.next(splash);
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        ActivityController<MainActivity> main = (ActivityController<MainActivity>) Phone.next(splash.get());
+        splash.pause().stop();
         screens.clear();
+        screens.add(splash);
         screens.add(main);
         return main.get();
     }
@@ -88,11 +90,14 @@ public abstract class AppSession
         return (T) opened.get();
     }
 
-    /** The activity on top has finished: the one behind it shows again. */
+    /** The activity on top has finished: the one behind it shows again and the finished one goes. */
     protected void back()
     {
-        assertTrue(screens.remove(screens.size() - 1).get().isFinishing());
+        ActivityController<? extends Activity> left = screens.remove(screens.size() - 1);
+        assertTrue(left.get().isFinishing());
+        left.pause();
         screens.get(screens.size() - 1).restart().resume();
+        left.stop().destroy();
         run(0);
     }
 

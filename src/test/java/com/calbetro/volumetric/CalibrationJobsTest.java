@@ -90,6 +90,13 @@ public class CalibrationJobsTest extends AppSession
         run(0);
         assertEquals(0, valve.running);
         assertEquals(2, count(0x16));
+
+        // The app is left while a water run goes on.
+        mainScreen.findViewById(R.id.btn_test_water).performClick();
+        mainScreen.onBackPressed();
+        back();
+        run(5000);
+        assertEquals(2, count(0x12));
     }
 
     @Test
@@ -213,7 +220,7 @@ public class CalibrationJobsTest extends AppSession
     }
 
     @Test
-    public void conditioningCancelsAfterTheScreenGoesOffAndOn() throws Exception
+    public void poursStopOnCancelAfterAPauseAndWhenTheScreenIsLeft() throws Exception
     {
         CalibrateActivity cal = openThreeStep();
         Button start = (Button) cal.findViewById(R.id.btn_step1_start);
@@ -228,6 +235,18 @@ public class CalibrationJobsTest extends AppSession
         assertEquals(0, valve.running);
         assertEquals(2, count(0x13));
         assertEquals("Start Conditioning", start.getText().toString());
+
+        // Leaving the screen during a syrup pour stops it.
+        cal.mViewPager.setCurrentItem(2);
+        run(0);
+        cal.findViewById(R.id.btn_step3_test).performClick();
+        run(2000);
+        cal.onBackPressed();
+        back();
+        run(20000);
+        assertEquals(1, count(0x15));
+        assertEquals(2, count(0x16));
+        assertEquals(0, valve.running);
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.calbetro.volumetric.activities.ConfigEditActivity;
 import com.calbetro.volumetric.activities.MainActivity;
 import com.calbetro.volumetric.activities.SizeEditActivity;
 import com.calbetro.volumetric.dom.ConfigDocument;
+import com.calbetro.volumetric.dom.SizeDocument;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -93,13 +94,24 @@ public class ConfigJobsTest extends AppSession
     {
         MainActivity mainScreen = start();
         ConfigEditActivity edit = openConfig(mainScreen, 0);
+        EditText ratio = (EditText) edit.findViewById(R.id.txt_config_ratio);
 
+        // A cleared ratio keeps the one before, on leaving the field and on a menu item.
+        ratio.requestFocus();
+        ratio.setText("");
+        edit.findViewById(R.id.txt_config_name).requestFocus();
+        assertEquals("9.00", ratio.getText().toString());
+        ratio.setText("");
         menu(edit, R.id.action_save, "");
         assertEquals("The configuration name is required", ShadowToast.getTextOfLatestToast());
+        assertEquals("9.00", ratio.getText().toString());
         menu(edit, R.id.action_save, "Sprite");
         assertEquals("This configuration name is already in use", ShadowToast.getTextOfLatestToast());
         menu(edit, R.id.action_save, "Cola");
         ((CheckBox) edit.findViewById(R.id.chk_config_carb)).performClick();
+        ShadowToast.reset();
+        menu(edit, R.id.action_update, "Sprite");
+        assertEquals("This configuration name is already in use", ShadowToast.getTextOfLatestToast());
         menu(edit, R.id.action_update, "Cola Zero");
         edit.onBackPressed();
         back();
@@ -185,6 +197,19 @@ public class ConfigJobsTest extends AppSession
     }
 
     @Test
+    public void leavingDuringALoadFromValveOpensNothing() throws Exception
+    {
+        valveInRange(906);
+        preferValve();
+        MainActivity mainScreen = start();
+        mainScreen.findViewById(R.id.btn_config_load).performClick();
+        mainScreen.onBackPressed();
+        back();
+        run(1000);
+        assertNull(shadowOf(mainScreen).getNextStartedActivity());
+    }
+
+    @Test
     public void sizeEditKeepsItsLimitsAndTheListShowsTheNewFill() throws Exception
     {
         MainActivity mainScreen = start();
@@ -224,5 +249,31 @@ public class ConfigJobsTest extends AppSession
         back();
         assertEquals(Arrays.asList("10.10 oz", "12.50 oz", "13.13 oz", "20.20 oz"), fills(edit));
         assertEquals(9093, TheApp.theApp.configs.getConfigByName("Cola").getSizeByName("Small").mVolume);
+    }
+
+    @Test
+    public void sizeBackCapsAPercentTopoffAndTakesAnEmptyField() throws Exception
+    {
+        MainActivity mainScreen = start();
+        TheApp.theApp.useVolume = false;
+        ConfigEditActivity edit = openConfig(mainScreen, 0);
+        tapRow((ListView) edit.findViewById(R.id.list_config_sizes), 0);
+        SizeEditActivity size = open();
+        EditText settle = (EditText) size.findViewById(R.id.txt_size_settle);
+        EditText topoff = (EditText) size.findViewById(R.id.txt_size_topoff);
+        SizeDocument small = TheApp.theApp.selectedConfig.getSizeByName("Small");
+
+        settle.requestFocus();
+        settle.setText("2");
+        topoff.requestFocus();
+        topoff.setText("120");
+        size.findViewById(R.id.btn_save).performClick();
+        assertEquals("Please enter a value between 0-95%", ShadowToast.getTextOfLatestToast());
+        assertEquals("95.0", small.toTopoffValue(true, false, false));
+
+        topoff.setText("");
+        size.findViewById(R.id.btn_save).performClick();
+        back();
+        assertEquals("0.0", small.toTopoffValue(true, false, false));
     }
 }

@@ -2,6 +2,7 @@ package com.calbetro.volumetric;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -106,6 +108,28 @@ public class StartAndScanTest extends AppSession
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, asked[0].getAction());
         shadowOf(splash).receiveResult(asked[0], Activity.RESULT_CANCELED, null);
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void splashOpensTheMainScreenOnceAfterBluetoothIsTurnedOn() throws Exception
+    {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        Intent[] asked = new Intent[1];
+        Phone.runUntil(() -> (asked[0] = shadowOf(splash.get()).getNextStartedActivity()) != null);
+        splash.pause().stop();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(splash.get()).receiveResult(asked[0], Activity.RESULT_OK, null);
+        splash.restart().resume();
+        assertTrue(Phone.next(splash.get()).get() instanceof MainActivity);
+        splash.pause().stop();
+        run(5000);
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
+
+        // Back from the main screen: the splash shows again and opens nothing more.
+        splash.restart().resume();
+        run(5000);
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
 
     @Test

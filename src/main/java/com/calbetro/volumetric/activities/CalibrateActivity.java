@@ -24,4 +24,14 @@ public class CalibrateActivity extends ActionBarActivity {
 			new Fragment[] {new Cal1Fragment(), new Cal2Fragment(), new Cal3Fragment()},
 			new String[] {"Conditioning", "Water", "Syrup"});
 	}
+
+	@Override
+	protected void onDestroy() {
+		// Leaving the screen stops a pour that one of its pages still runs.
+		for (Fragment page : getSupportFragmentManager().getFragments()) {
+			if (page != null)
+				((IFragmentActivity) page).onStopFragment();
+		}
+		super.onDestroy();
+	}
 }

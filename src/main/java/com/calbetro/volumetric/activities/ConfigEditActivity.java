@@ -153,10 +153,13 @@ public class ConfigEditActivity extends ActionBarActivity implements ISequenceCa
         int id = item.getItemId();
 
         // Every menu action first commits the text fields, since focus-loss listeners may not have
-        // fired yet. A ratio that is not a number throws here. Commas are turned into dots, so
-        // "1,5" is read as 1.5 and shown back as "1.50".
+        // fired yet. A ratio that is not a number leaves the one before. Commas are turned into
+        // dots, so "1,5" is read as 1.5 and shown back as "1.50".
         theConfig.setName(txtName.getText().toString().trim());
-        theConfig.setRatioFromDisplay(Double.parseDouble(txtRatio.getText().toString().replaceAll(",", ".")));
+        try {
+            theConfig.setRatioFromDisplay(Double.parseDouble(txtRatio.getText().toString().replaceAll(",", ".")));
+        } catch (NumberFormatException e) {
+        }
 
         txtRatio.setText(String.format("%.2f", theConfig.getRatioForDisplay()));
 
@@ -182,6 +185,12 @@ public class ConfigEditActivity extends ActionBarActivity implements ISequenceCa
         if (id == R.id.action_update) {
             if (theConfig.getName().length() == 0) {
                 Toast.makeText(theActivity, "The configuration name is required", Toast.LENGTH_LONG).show();
+                txtName.requestFocus();
+                wasSaved = false;
+            }
+            else if (!theConfig.getName().equals(origConfigName)
+                    && theApp.configs.getConfigByName(theConfig.getName()) != null) {
+                Toast.makeText(theActivity, "This configuration name is already in use", Toast.LENGTH_LONG).show();
                 txtName.requestFocus();
                 wasSaved = false;
             }
@@ -263,7 +272,10 @@ public class ConfigEditActivity extends ActionBarActivity implements ISequenceCa
         txtRatio.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public void onFocusChange(View v, boolean hasFocus) {
             if (!hasFocus) {
-                theConfig.setRatioFromDisplay(Double.parseDouble(txtRatio.getText().toString().replaceAll(",", ".")));
+                try {
+                    theConfig.setRatioFromDisplay(Double.parseDouble(txtRatio.getText().toString().replaceAll(",", ".")));
+                } catch (NumberFormatException e) {
+                }
                 txtRatio.setText(String.format("%.2f", theConfig.getRatioForDisplay()));
             }
             }

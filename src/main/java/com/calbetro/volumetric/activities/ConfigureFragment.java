@@ -198,7 +198,8 @@ public class ConfigureFragment extends Fragment implements ISequenceCallback, IF
             ReadNewMemoryCS memCS = (ReadNewMemoryCS) cs;
             bytes = memCS.memTable;
         }
-        if (bytes != null) {
+        // Nothing opens once the screen has been left.
+        if (bytes != null && getActivity() != null) {
 
             ConfigDocument doc = new ConfigDocument(bytes);
             doc.setName("Valve");

@@ -372,10 +372,11 @@ public class ScanActivity extends ActionBarActivity implements IScanCallback, IS
                     .getItem(position);
             String name = theApp.getDisplayDeviceName(theThing.getName());
 
-            // Rows with no display name get no click listener or device. A recycled view can keep
-            // the listener from an earlier named row.
+            // Rows with no display name get no click listener, so a recycled view drops the one
+            // from an earlier named row.
             if (name == null) {
                 holder.lblName.setText("Unknown device");
+                convertView.setOnClickListener(null);
             } else {
                 holder.lblName.setText(name);
                 holder.theDevice = theThing;

@@ -178,6 +178,17 @@ public class SizeEditActivity extends ActionBarActivity {
 	
 	@Override
 	public void onBackPressed() {
+		// Text that won't parse, such as an emptied field, is read as 0, as the fields' own checks do.
+		double settle = 0.0;
+		double topoff = 0.0;
+		try {
+			settle = Double.parseDouble(txtSettle.getText().toString().replaceAll(",","."));
+		} catch (Exception e) {
+		}
+		try {
+			topoff = Double.parseDouble(txtTopoff.getText().toString().replaceAll(",","."));
+		} catch (Exception e) {
+		}
 		
 		//check settle>0 for topoff here, the save button also lands here
 		if (theSize.mSettle == 0&&theSize.mTopoff !=0) {
@@ -186,26 +197,26 @@ public class SizeEditActivity extends ActionBarActivity {
 			Toast.makeText(theActivity, "Please enter a Settle Time before entering a Topoff", Toast.LENGTH_LONG).show();
 		
 		//Then check that settle is <= 51
-		}else if(Double.parseDouble(txtSettle.getText().toString().replaceAll(",",".")) > 51){
+		}else if(settle > 51){
 			theSize.setSettleWithSeconds(51);
 			txtSettle.setText("51.0");
 			Toast.makeText(theActivity,"Please enter a time of 51s or less",Toast.LENGTH_LONG).show();
 		//Then check in percentage if topoff > 95
-		}else if(Double.parseDouble(txtTopoff.getText().toString().replaceAll(",",".")) > 95 && !theApp.useVolume) {
-			theSize.setTopoff(95,theApp.useImperial, !theApp.useVolume);
+		}else if(topoff > 95 && !theApp.useVolume) {
+			theSize.setTopoff(95,theApp.useImperial, theApp.useVolume);
 			txtSettle.setTop(95);
 			txtTopoff.setText("95.0");
 			txtSettle.setText(String.format("%.1f", theSize.getSettleAsSeconds()));
 			Toast.makeText(theActivity, "Please enter a value between 0-95%", Toast.LENGTH_LONG).show();
 		//Then check in oz if topoff  > 200
-		}else if(Double.parseDouble(txtTopoff.getText().toString().replaceAll(",",".")) > 200 && theApp.useVolume && theApp.useImperial){
+		}else if(topoff > 200 && theApp.useVolume && theApp.useImperial){
 			theSize.setTopoff(200.0,theApp.useImperial,theApp.useVolume);
 			txtSettle.setTop(200);
 			txtTopoff.setText("200.00");
 			txtSettle.setText(String.format("%.1f",  theSize.getSettleAsSeconds()));
 			Toast.makeText(theActivity, "Please enter a value less than 200oz",Toast.LENGTH_LONG).show();
 		//Then check in mL if topoff > 5914
-		}else if(Double.parseDouble(txtTopoff.getText().toString().replaceAll(",",".")) > 5914 && theApp.useVolume && !theApp.useImperial){
+		}else if(topoff > 5914 && theApp.useVolume && !theApp.useImperial){
 			theSize.setTopoff(5914.0, theApp.useImperial, theApp.useVolume);
 			txtSettle.setTop(5914);
 			txtTopoff.setText("5914.0");

@@ -47,18 +47,19 @@ public class SplashActivity extends ActionBarActivity implements IScanCallback,I
 		theActivity = this;
 		
 		TheApp.theApp.loadSavedSettings();
+		// The config reload runs 100 ms after create, on the main thread's handler, so coming back
+		// from the Bluetooth prompt or the main screen does not start it again.
+		mHandler.postDelayed(new Runnable() {
+			public void run() {
+				refreshConfigModel();
+			}
+		}, 100);
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
 		TheApp.theApp.setBackground(this);		
-		// The config reload runs 100 ms after resume, on the main thread's handler.
-		mHandler.postDelayed(new Runnable() {
-			public void run() {
-				refreshConfigModel();
-			}
-		}, 100);
 	}	
 	
 	public void refreshConfigModel() {

@@ -140,12 +140,15 @@ public class TestFragment extends Fragment implements ISequenceCallback, IFragme
 			btnWater.setPressed(false);
 			final Water5SecsCS waterCS = (Water5SecsCS) cs;
 			bm.waterCount = waterCS.counts;
-			getActivity().runOnUiThread(new Runnable() {
-				@Override
-				public void run() {
-					lblWater.setText(bm.getDisplayWaterCount());
-				}
-			});
+			// The screen may have been left while the run went on.
+			if (getActivity() != null) {
+				getActivity().runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						lblWater.setText(bm.getDisplayWaterCount());
+					}
+				});
+			}
 		}
 	}
 
