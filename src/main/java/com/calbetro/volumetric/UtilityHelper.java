@@ -130,6 +130,7 @@ public class UtilityHelper {
       // A missing resource gives a null stream, which Properties.load rejects with the
       // NullPointerException caught below.
       prop.load(inputStream);
+      inputStream.close();
 
     } catch (IOException ioe) {
       ioe.printStackTrace();
@@ -224,13 +225,13 @@ public class UtilityHelper {
   public static HashMap<String, String> parseAVs(String attrList, String pairDelim, String avDelim){
     HashMap<String, String> avs = new HashMap<String, String>(10);
     // split treats both delimiters as regular expressions, so metacharacters such as "|" or "."
-    // must be escaped.
-    String[] pairs = attrList.split(pairDelim);
+    // must be escaped. An empty attribute string gives no pairs.
+    String[] pairs = attrList.length() == 0 ? new String[0] : attrList.split(pairDelim);
     String[] av = null;
     for(int i = 0; i < pairs.length; i++){
       // A pair with no avDelim gives a one-element array, and av[1] then throws
-      // ArrayIndexOutOfBoundsException.
-      av = pairs[i].split(avDelim);
+      // ArrayIndexOutOfBoundsException. The -1 keeps an empty value, as in "name=".
+      av = pairs[i].split(avDelim, -1);
       // A repeated name keeps the last value.
       avs.put(av[0], av[1]);
     }
@@ -548,7 +549,7 @@ public class UtilityHelper {
       // strings.
       if (dataStr.indexOf('&') >= 0){
         // "&amp;" is decoded first, so "&amp;lt;" becomes "<" rather than "&lt;".
-        dataStr = dataStr.replace("&amp;", "&").replace("&quot;", "\"").replace("&apost;", "'")
+        dataStr = dataStr.replace("&amp;", "&").replace("&quot;", "\"").replace("&apos;", "'")
           .replace("&gt;", ">").replace("&lt;", "<");
       }
 
@@ -726,6 +727,7 @@ public class UtilityHelper {
       }
       catch(Exception e){
         //Write success is already initialized to false.
+        os.close();
       }
     } catch (IOException e) {
       // Unable to create file, likely because external storage is
@@ -808,6 +810,8 @@ public class UtilityHelper {
       }
       catch(Exception e){
         //Write success is already initialized to false.
+        inputStream.close();
+        os.close();
       }
     } catch (IOException e) {
       // Unable to create file, likely because external storage is
@@ -1006,7 +1010,7 @@ public class UtilityHelper {
     while (it.hasNext()) {
       Map.Entry<String, String> pairs = it.next();
       // Replaces all occurrences of the key in one pass.
-      while(url.indexOf(pairs.getKey()) > 0){
+      while(url.indexOf(pairs.getKey()) >= 0){
         url = url.replace(pairs.getKey(), pairs.getValue());
       }
     }

@@ -20,6 +20,7 @@ import com.calbetro.volumetric.activities.SizeEditActivity;
 import com.calbetro.volumetric.dom.ConfigDocument;
 import com.calbetro.volumetric.dom.SizeDocument;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -132,6 +133,13 @@ public class ConfigJobsTest extends AppSession
         assertNull(TheApp.theApp.configs.getConfigByName("Sprite"));
         assertEquals(Arrays.asList("Coke", "Cola Zero", "Diet Coke"),
             names((ListView) mainScreen.findViewById(R.id.list_configs)));
+
+        // A file that can't be written is told, not taken as saved.
+        File file = UtilityHelper.getFileLocation(C.App.FILE_NAME);
+        assertTrue(file.delete() && file.mkdir());
+        edit = openConfig(mainScreen, 0);
+        menu(edit, R.id.action_save, "Cola");
+        assertEquals("The configurations could not be saved", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

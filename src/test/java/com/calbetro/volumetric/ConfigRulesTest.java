@@ -9,8 +9,13 @@ import com.calbetro.volumetric.dom.ConfigModel;
 import com.calbetro.volumetric.dom.SizeDocument;
 import com.calbetro.volumetric.valve.Phone;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -145,6 +150,53 @@ public class ConfigRulesTest extends AppSession
         assertEquals("%", size.toTopoffUnits(true, false));
     }
 
+    /** Reloads the model from the file; true when it succeeded. */
+    private static boolean reload(ConfigModel model) throws Exception
+    {
+        Boolean[] result = {null};
+        model.fullReload(new ServiceCallbackHandler()
+        {
+            public void success()
+            {
+                result[0] = true;
+            }
+
+            public void failure()
+            {
+                result[0] = false;
+            }
+        });
+        Phone.runUntil(() -> result[0] != null);
+        return result[0];
+    }
+
+    @Test
+    public void modelReloadFailsOnABrokenFileAndGivesTheDefaultsForOneWithoutConfigs() throws Exception
+    {
+        File file = UtilityHelper.getFileLocation(C.App.FILE_NAME);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), "<configs><config>".getBytes("UTF-8"));
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, crash) -> crashes.add(crash));
+        try
+        {
+            assertFalse(reload(new ConfigModel()));
+            Thread.sleep(200);
+        }
+        finally
+        {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(Collections.emptyList(), crashes);
+
+        Files.write(file.toPath(), "<configs></configs>".getBytes("UTF-8"));
+        ConfigModel model = new ConfigModel();
+        assertTrue(reload(model));
+        assertEquals(3, model.getList().size());
+        assertEquals("Coke", model.getList().get(0).getName());
+    }
+
     @Test
     public void modelSavesAndReloadsEverySizeField() throws Exception
     {
@@ -153,19 +205,7 @@ public class ConfigRulesTest extends AppSession
         model.save();
 
         ConfigModel reloaded = new ConfigModel();
-        boolean[] done = {false};
-        reloaded.fullReload(new ServiceCallbackHandler()
-        {
-            public void success()
-            {
-                done[0] = true;
-            }
-
-            public void failure()
-            {
-            }
-        });
-        Phone.runUntil(() -> done[0]);
+        assertTrue(reload(reloaded));
 
         ConfigDocument read = reloaded.getConfigByName("Test");
         assertEquals(1, reloaded.getList().size());

@@ -200,7 +200,8 @@ public class ConfigEditActivity extends ActionBarActivity implements ISequenceCa
                 theApp.configs.removeConfigByName(origConfigName);
                 theApp.configs.addItem(theConfig);
                 theConfig.setSaved(true);
-                theApp.configs.save();
+                if (!theApp.configs.save())
+                    Toast.makeText(theActivity, "The configurations could not be saved", Toast.LENGTH_LONG).show();
                 // After saving, a fresh clone becomes the working copy, so later edits do not
                 // change the instance now held in the list.
                 origConfigName = theConfig.getName();
@@ -226,7 +227,8 @@ public class ConfigEditActivity extends ActionBarActivity implements ISequenceCa
             else {
                 theApp.configs.addItem(theConfig);
                 theConfig.setSaved(true);
-                theApp.configs.save();
+                if (!theApp.configs.save())
+                    Toast.makeText(theActivity, "The configurations could not be saved", Toast.LENGTH_LONG).show();
                 origConfigName = theConfig.getName();
                 theConfig = theConfig.clone();
                 theApp.selectedConfig = theConfig;
@@ -238,7 +240,8 @@ public class ConfigEditActivity extends ActionBarActivity implements ISequenceCa
 
         else if (id == R.id.action_delete) {
             theApp.configs.removeConfigByName(origConfigName);
-            theApp.configs.save();
+            if (!theApp.configs.save())
+                Toast.makeText(theActivity, "The configurations could not be saved", Toast.LENGTH_LONG).show();
             // The working copy stays on screen and can be saved again as a new entry.
             theConfig.setSaved(false);
             invalidateOptionsMenu();

@@ -8,6 +8,7 @@ import com.calbetro.volumetric.UtilityHelper;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -20,6 +21,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 /**
@@ -65,7 +67,10 @@ public class ConfigModel {
 		this.configItems.clear();
 	}
 
-	public void save() {
+	/**
+	 * Returns false when Volumetric.xml could not be written.
+	 */
+	public boolean save() {
 		if (!UtilityHelper.getFileLocation("Volumetric.xml").exists()){
 			UtilityHelper.deleteFile(UtilityHelper.getFileLocation("Volumetric.xml"));
 		}
@@ -79,8 +84,9 @@ public class ConfigModel {
 			}
 			
 			UtilityHelper.wrapXML(sb, "configs");
-			UtilityHelper.writeFileToExternalStorage("Volumetric.xml", sb.toString().getBytes("UTF-8"));
+			return UtilityHelper.writeFileToExternalStorage("Volumetric.xml", sb.toString().getBytes("UTF-8"));
 		} catch (Exception e) {
+			return false;
 		}
 	}
 	
@@ -235,11 +241,19 @@ public class ConfigModel {
 			}
 			
 	        Document document = getXmlDocument(UtilityHelper.getFileLocation("Volumetric.xml"));
+	        // A file that can't be read or parsed fails the reload.
+	        if (document == null) return false;
 	        String docSring = UtilityHelper.getStringFromDocument(document);
             NodeList  nodeList = document.getElementsByTagName("config");
 
+            // A file without configs gives the defaults.
             if ((nodeList == null) || (nodeList.getLength() == 0)) {
             	docSring =  "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + getDefaultConfigString();
+            	try {
+            		document = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+            			.parse(new InputSource(new StringReader(docSring)));
+            	} catch (Exception e) {
+            	}
             	nodeList = document.getElementsByTagName("config");
             }
             
