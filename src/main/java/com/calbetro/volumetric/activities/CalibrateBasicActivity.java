@@ -229,15 +229,15 @@ public class CalibrateBasicActivity extends ActionBarActivity implements ISequen
 			else 
 				holder = (FactorListItemHolder)convertView.getTag();
 
-			Integer theThing = (Integer) getItem(position);
+			Integer theFactor = (Integer) getItem(position);
 			// Integer is unboxed, so the comparison is by value, not by reference.
-			if(theThing == selectedFactor)
+			if(theFactor == selectedFactor)
 				theApp.setSelectedBackground(holder.backgroundView);
 			else
 				holder.backgroundView.setBackgroundColor(Color.WHITE);
 
-			holder.lblName.setText(String.format("%.03f", theThing / 8.0));
-			holder.theValue = theThing;
+			holder.lblName.setText(String.format("%.03f", theFactor / 8.0));
+			holder.theValue = theFactor;
 			// A fresh listener is set on every bind because recycled views carry a new holder
 			// value; the click reads the value from the view tag.
 			convertView.setOnClickListener(new OnClickListener(){

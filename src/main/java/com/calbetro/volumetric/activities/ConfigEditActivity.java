@@ -344,11 +344,11 @@ public class ConfigEditActivity extends ActionBarActivity implements ISequenceCa
                 holder = (SizeListItemHolder) convertView.getTag();
             }
 
-            SizeDocument theThing = (SizeDocument) getItem(position);
+            SizeDocument theSize = (SizeDocument) getItem(position);
 
-            holder.lblName.setText(theThing.getName());
-            holder.lblFill.setText(theThing.toFillValue(theApp.useImperial, true));
-            holder.theSize = theThing;
+            holder.lblName.setText(theSize.getName());
+            holder.lblFill.setText(theSize.toFillValue(theApp.useImperial, true));
+            holder.theSize = theSize;
 
             // The listener reads the size from the view tag rather than the captured position, so
             // it stays correct when the view is recycled. The size is passed to SizeEditActivity
@@ -357,10 +357,10 @@ public class ConfigEditActivity extends ActionBarActivity implements ISequenceCa
                 @Override
                 public void onClick(View v){
                 SizeListItemHolder holder = (SizeListItemHolder) v.getTag();
-                SizeDocument theThing = (SizeDocument) holder.theSize;
+                SizeDocument theSize = holder.theSize;
 
                 Intent theIntent = new Intent(v.getContext(), SizeEditActivity.class);
-                theIntent.putExtra("Name", theThing.getName());
+                theIntent.putExtra("Name", theSize.getName());
                 startActivity(theIntent);
                 }
 

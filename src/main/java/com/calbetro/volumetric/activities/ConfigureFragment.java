@@ -156,9 +156,9 @@ public class ConfigureFragment extends Fragment implements ISequenceCallback, IF
 				holder = (ConfigListItemHolder) convertView.getTag();
 			}
 
-			ConfigDocument theThing = (ConfigDocument) getItem(position);
-			holder.lblName.setText(theThing.getName());
-			holder.theConfig = theThing;
+			ConfigDocument theConfig = (ConfigDocument) getItem(position);
+			holder.lblName.setText(theConfig.getName());
+			holder.theConfig = theConfig;
 
 			convertView.setOnClickListener(new View.OnClickListener()
 			{
@@ -167,10 +167,10 @@ public class ConfigureFragment extends Fragment implements ISequenceCallback, IF
 				{
 				if (!isLoading) {
 					ConfigListItemHolder holder = (ConfigListItemHolder) v.getTag();
-					ConfigDocument theThing = (ConfigDocument) holder.theConfig;
+					ConfigDocument theConfig = holder.theConfig;
 
 					Intent theIntent = new Intent(v.getContext(), ConfigEditActivity.class);
-					theIntent.putExtra("Config", theThing);
+					theIntent.putExtra("Config", theConfig);
                     startActivity(theIntent);
 				    }
 				}

@@ -368,9 +368,9 @@ public class ScanActivity extends ActionBarActivity implements IScanCallback, IS
                 holder = (DeviceListItemHolder) convertView.getTag();
             }
 
-            final BluetoothDevice theThing = (BluetoothDevice) this
+            final BluetoothDevice theDevice = (BluetoothDevice) this
                     .getItem(position);
-            String name = theApp.getDisplayDeviceName(theThing.getName());
+            String name = theApp.getDisplayDeviceName(theDevice.getName());
 
             // Rows with no display name get no click listener, so a recycled view drops the one
             // from an earlier named row.
@@ -379,25 +379,25 @@ public class ScanActivity extends ActionBarActivity implements IScanCallback, IS
                 convertView.setOnClickListener(null);
             } else {
                 holder.lblName.setText(name);
-                holder.theDevice = theThing;
+                holder.theDevice = theDevice;
 
                 // The listener reads the device from the view's tag holder at click time, not from
                 // the captured position.
                 convertView.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         DeviceListItemHolder holder = (DeviceListItemHolder) v.getTag();
-                        BluetoothDevice theThing = holder.theDevice;
+                        BluetoothDevice theDevice = holder.theDevice;
 
                         bm.stopDeviceScan();
-                        bm.setSelectedDevice(theThing);
+                        bm.setSelectedDevice(theDevice);
 
                         // Saves both the display name and the internal name. The internal name is
                         // what the automatic connect in foundDevice compares against.
-                        theApp.preferredDongle = theApp.getDisplayDeviceName(theThing.getName());
-                        theApp.preferredDongleInternal = theThing.getName();
+                        theApp.preferredDongle = theApp.getDisplayDeviceName(theDevice.getName());
+                        theApp.preferredDongleInternal = theDevice.getName();
                         theApp.saveSettings();
 
-                        bm.connect(theThing);
+                        bm.connect(theDevice);
                     }
                 });
             }

@@ -29,7 +29,7 @@ public class SizeEditActivity extends ActionBarActivity {
 	private EditText					txtFill = null;
 	private EditText					txtSettle = null;
 	private EditText					txtTopoff = null;
-	private TextView					lblfillUnits = null;
+	private TextView					lblFillUnits = null;
 	private TextView					lblTopoffUnits = null;
 	private Button						btnSave = null;
 	
@@ -93,7 +93,7 @@ public class SizeEditActivity extends ActionBarActivity {
 			}
 		});
 
-		lblfillUnits = UtilityHelper.findAndSetTextView(getWindow(), R.id.lbl_size_fill_units, "");
+		lblFillUnits = UtilityHelper.findAndSetTextView(getWindow(), R.id.lbl_size_fill_units, "");
 
 		txtSettle = UtilityHelper.findAndSetEditText(getWindow(), R.id.txt_size_settle, "", 5, "");
 		txtSettle.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -172,7 +172,7 @@ public class SizeEditActivity extends ActionBarActivity {
 		txtFill.setText(theSize.toFillValue(theApp.useImperial, false));
 		txtSettle.setText(String.format("%.1f",  theSize.getSettleAsSeconds()));
 		txtTopoff.setText(theSize.toTopoffValue(theApp.useImperial, theApp.useVolume, false));
-		lblfillUnits.setText(theSize.toFillUnits(theApp.useImperial));
+		lblFillUnits.setText(theSize.toFillUnits(theApp.useImperial));
 		lblTopoffUnits.setText(theSize.toTopoffUnits(theApp.useImperial,theApp.useVolume));
 	}
 	
