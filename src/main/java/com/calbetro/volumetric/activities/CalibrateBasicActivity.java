@@ -195,7 +195,7 @@ public class CalibrateBasicActivity extends ActionBarActivity implements ISequen
 			mInflater = (LayoutInflater) mContext.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 			mSortedItems = new ArrayList<Integer>();
 			for(int value=40; value<=226; value++)
-				mSortedItems.add(new Integer(value));
+				mSortedItems.add(value);
 		}
 
 		@Override

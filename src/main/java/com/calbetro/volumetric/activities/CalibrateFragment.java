@@ -71,9 +71,9 @@ public class CalibrateFragment extends Fragment implements IFragmentActivity
 			}
 		});
 
-		viewOne = (View)rootView.findViewById(R.id.view_cal_one);
-		viewTwo = (View)rootView.findViewById(R.id.view_cal_two);
-		viewThree = (View)rootView.findViewById(R.id.view_cal_three);
+		viewOne = rootView.findViewById(R.id.view_cal_one);
+		viewTwo = rootView.findViewById(R.id.view_cal_two);
+		viewThree = rootView.findViewById(R.id.view_cal_three);
 		lblValve = (TextView)rootView.findViewById(R.id.lbl_cal_valve);
 		lblModel = (TextView)rootView.findViewById(R.id.lbl_cal_model);
 		lblProtocol = (TextView)rootView.findViewById(R.id.lbl_cal_protocol);

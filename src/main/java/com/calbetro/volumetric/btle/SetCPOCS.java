@@ -19,7 +19,6 @@ public class SetCPOCS extends AbstractCommandSequencer
 
     public int[] getNextCommand()
     {
-        BlueManager.getInstance();
         int[] cmd = null;
 
         switch (currentState)

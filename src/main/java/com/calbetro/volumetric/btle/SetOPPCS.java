@@ -15,24 +15,23 @@ public class SetOPPCS extends AbstractCommandSequencer
 
     private enum Sequence { not_started, set_opp_1, set_opp_2 }
 
-    private SetOPPCS.Sequence currentState = SetOPPCS.Sequence.not_started;
+    private Sequence currentState = Sequence.not_started;
 
     public int[] getNextCommand()
     {
-        BlueManager.getInstance();
         int[] cmd = null;
 
         switch (currentState)
         {
             case not_started:
-                currentState = SetOPPCS.Sequence.set_opp_1;
+                currentState = Sequence.set_opp_1;
                 // Low byte first. For example, opp 0x0150 sends 0x50 here and 0x01 next.
-                cmd = new int[] {0xB1, 29, 2, 0x06, (opp & 0xff) };
+                cmd = new int[] {0xB1, 0x1D, 2, 0x06, (opp & 0xff) };
                 break;
 
             case set_opp_1:
-                currentState = SetOPPCS.Sequence.set_opp_2;
-                cmd = new int[] {0xB1, 29, 2, 0x07, ((opp & 0xff00) >> 8) };
+                currentState = Sequence.set_opp_2;
+                cmd = new int[] {0xB1, 0x1D, 2, 0x07, ((opp & 0xff00) >> 8) };
                 break;
         }
 

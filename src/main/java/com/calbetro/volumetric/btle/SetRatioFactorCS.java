@@ -53,14 +53,13 @@ public class SetRatioFactorCS extends AbstractCommandSequencer
         bm.ratioFactor = _factor;
 
         ArrayList<Integer> rt = new ArrayList<>(12);
-        int factor = _factor;
         int i = 0;
 
         // Builds 11 entries for the multipliers 2 through 12, each being factor * multiplier / 8,
         // rounded.
         for (i = 0; i < 11; i++)
         {
-            int v = (factor * (i + 2));
+            int v = (_factor * (i + 2));
             int res = v;
 
             if (i >= 7)

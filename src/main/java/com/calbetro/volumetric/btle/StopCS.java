@@ -16,9 +16,6 @@ public class StopCS extends AbstractCommandSequencer
 
     protected ProcessResult handleResponse(char cmd_key, char val_length, char val_data1, char val_data2)
     {
-        ProcessResult pr = ProcessResult.do_done;
-
-
-        return pr;
+        return ProcessResult.do_done;
     }
 }

@@ -88,15 +88,15 @@ public class ValveVersionCS extends AbstractCommandSequencer
                 return ProcessResult.do_done;
             }
         }
-        else if (cmd_key == (char) Command.cmd_get_real_version.getValue())
+        else if (cmd_key == Command.cmd_get_real_version.getValue())
         {
             // A little-endian value in decimal form. For example, data2 = 2 and data1 = 5 give
             // 205.
             valveVersion = val_data2 * 100 + val_data1;
         }
-        else if (cmd_key == (char)Command.cmd_get_model.getValue())
+        else if (cmd_key == Command.cmd_get_model.getValue())
         {
-            modelIndex = (int)val_data1;
+            modelIndex = val_data1;
 
             // Protocol 904 always reports model index 0, whatever the device returns.
             if (protocol == 904)

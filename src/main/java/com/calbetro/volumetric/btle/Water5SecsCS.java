@@ -16,7 +16,7 @@ public class Water5SecsCS extends AbstractCommandSequencer
     protected ProcessResult handleResponse(char cmd_key, char val_length, char val_data1, char val_data2)
     {
         // A 16-bit little-endian count. For example, data1 = 0x10 and data2 = 0x02 give 528.
-        counts = (int)val_data2 * 256 + (int)val_data1;
+        counts = val_data2 * 256 + val_data1;
         return ProcessResult.do_done;
     }
 }

@@ -248,8 +248,8 @@ public class ConfigDocument implements Parcelable {
 		data = new int[22];
 		
 		index = 0;
-		data[index++] = (int)ratio1;
-		data[index++] = (int)version;
+		data[index++] = ratio1;
+		data[index++] = version;
 		
 		for (i = 0; i < 4; i++) {
 			SizeDocument aSize = sizes.get(i);
@@ -264,11 +264,11 @@ public class ConfigDocument implements Parcelable {
 			char topL = (char)(counts & 0xff);
 			char topH = (char)((counts & 0xff00) >> 8);
 
-			data[index++] = (int)pourL;
-			data[index++] = (int)pourH;
+			data[index++] = pourL;
+			data[index++] = pourH;
 			data[index++] = settle;
-			data[index++] = (int)topL;
-			data[index++] = (int)topH;
+			data[index++] = topL;
+			data[index++] = topH;
 		}
 		
 		return data;
@@ -310,7 +310,7 @@ public class ConfigDocument implements Parcelable {
 		}
 
 		int[] newData = new int[data.length];
-		for (int i = 0; i < data.length; i++) newData[i] = (int)data[i];
+		for (int i = 0; i < data.length; i++) newData[i] = data[i];
 		return newData;
 	}
 	
