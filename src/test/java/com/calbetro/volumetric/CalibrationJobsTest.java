@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J7 test pours, J8 the Calibrate tab, J9 basic calibration, J10 three-step calibration.
+ * Test pours, the Calibrate tab, basic calibration and three-step calibration.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CalibrationJobsTest extends AppSession

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J3 configuration list, J4 load from valve, J5 edit a configuration, J6 edit a size.
+ * The configuration list, load from valve, editing a configuration and editing a size.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigJobsTest extends AppSession

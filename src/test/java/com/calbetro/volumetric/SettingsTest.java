@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J11, the Settings tab.
+ * The Settings tab.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends AppSession

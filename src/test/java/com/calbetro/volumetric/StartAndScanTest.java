@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J1, the start, and J2, scan and connect.
+ * The start, and scan and connect.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndScanTest extends AppSession
