@@ -243,12 +243,11 @@ public class ConfigModel {
 	        Document document = getXmlDocument(UtilityHelper.getFileLocation("Volumetric.xml"));
 	        // A file that can't be read or parsed fails the reload.
 	        if (document == null) return false;
-	        String docString = UtilityHelper.getStringFromDocument(document);
             NodeList  nodeList = document.getElementsByTagName("config");
 
             // A file without configs gives the defaults.
             if ((nodeList == null) || (nodeList.getLength() == 0)) {
-            	docString =  "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + getDefaultConfigString();
+            	String docString =  "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + getDefaultConfigString();
             	try {
             		document = DocumentBuilderFactory.newInstance().newDocumentBuilder()
             			.parse(new InputSource(new StringReader(docString)));
